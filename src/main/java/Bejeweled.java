@@ -1,0 +1,442 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class Bejeweled
+extends MIDlet
+implements Runnable {
+
+    public boolean startFlag;
+    public int     clock;
+    public boolean newRedraw;
+    public boolean loadCache;
+    public String  url;
+    public volatile boolean destroyed;
+    public boolean pipeLock;
+    public boolean suspended;
+    public boolean firstRun;
+    public boolean initResume;
+    public boolean exiting;
+    public Thread  gameThread;
+    public volatile boolean menuFlag;
+    public boolean openUrl;
+    public long[]  eventPipe;
+    public int     eventCount;
+    public int     lastEvent;
+    public int     pauseTime;
+
+    public Bejeweled()
+    {
+        clock       = (int)System.currentTimeMillis();
+        pauseTime   = -1;
+        eventPipe   = new long[8];
+        pipeLock    = false;
+        openUrl     = false;
+        url         = "";
+        newRedraw   = false;
+        startFlag   = false;
+        lastEvent   = -1;
+        firstRun    = true;
+        GameUtil.game     = this;
+        GameUtil.gameInstance = this;
+    }
+    
+    public final int moreGamesMode()
+    {
+        String moreGames = GameUtil.toJavaString(Util.readProperty( MiscUtil.fromString( "MoreGames_Impl" ) ));
+        if(moreGames != null && !moreGames.equals("NULL"))
+        {
+            String lowerVer = moreGames.toLowerCase();
+            if (lowerVer.equals("static") || lowerVer.equals("wap") || lowerVer.equals("wapstatic"))
+            {
+                if (lowerVer.equals("static"))
+                    return 1;
+
+                String uri = GameUtil.toJavaString(Util.readProperty( MiscUtil.fromString( "MoreGames_WAP_URI" ) ));
+                if (lowerVer.equals("wap"))
+                {
+                    if (uri == null || uri.trim().equals("") || uri.equals("NULL"))
+                        return 0;
+                }
+                else
+                    if (lowerVer.equals("wapstatic") && (uri == null || uri.trim().equals("") || uri.equals("NULL")))
+                        return 1;
+
+                return 2;
+            }
+        }
+        return 0;
+    }
+    
+    //
+    // Called by application manager on application startup.
+    //
+    public final void startApp()
+    {
+        //
+        // Count the suspended time to prevent time-warp.
+        //
+        if(pauseTime != -1) {
+            clock += (int)System.currentTimeMillis() - pauseTime;
+            pauseTime = -1;
+        }
+        launch();
+    }
+
+    //
+    // Start the game thread on the first launch, otherwise queue a resume.
+    //
+    public final void launch()
+    {
+        if(gameThread == null && firstRun) {
+            gameThread = new    Thread(this);
+            GameUtil.cacheRoot       = new    Entity(0x36);
+            GameUtil.cacheRoot.links[0]  = this;
+            Util.setupBoard(MiscUtil.makeTriple(240, 320, 24));
+            GameUtil.cacheOther     = new    Entity(0x21);
+            gameThread.start();
+        } else if(suspended || menuFlag) {
+            enqueue(-1, 4);
+        }
+    }
+
+    public final void pauseApp()
+    {
+        int clockTime   = (int)System.currentTimeMillis();
+        
+        //
+        // Calculate the suspended time to not warp the timer on resume.
+        //
+        if(pauseTime == -1) {
+            pauseTime   = clockTime;
+        }
+            
+        if(menuFlag || firstRun || destroyed)
+            return;
+
+        initResume = true;
+        enqueue(-1, 2);
+    }
+
+    //
+    // Called by the application manager on shutdown.
+    //
+    public final void destroyApp(boolean unconditional)
+    {
+        if(destroyed)
+            return;
+
+        destroyed   = true;
+        if(GameUtil.cacheOther.typeId == 0x21)
+            GameUtil.cacheOther.close();
+    }
+    
+    public final void quit()
+    {
+        destroyed = true;
+        if(GameUtil.cacheOther.typeId == 0x21)
+            GameUtil.cacheOther.close();
+
+        GameUtil.getAuxCache().shutdown();
+        System.gc();
+
+        if (openUrl)
+            try {
+                this.platformRequest(url);
+            } catch (Exception exception) {}
+
+        notifyDestroyed();
+    }
+
+    //
+    // Main loop and dispatcher.
+    //
+    public void run()
+    {
+        GameUtil.dispatcher = new GameCanvas();
+        GameUtil.soundEnabled = true;
+
+        //  Attach game dispatcher to the current midp device display.
+        Display.getDisplay( this ).setCurrent( (Displayable)GameUtil.dispatcher );
+        firstRun = false;
+
+        while (!destroyed)
+        {
+            try {
+                Thread.sleep(10);
+            } catch (Exception exception) {}
+
+            //
+            // Drain the queued events.
+            //
+            synchronized (GameUtil.lock)
+            {
+                int type = 0;
+                long event;
+                do {
+                    if(eventCount <= 0 || pipeLock)
+                        break;
+
+                    synchronized(eventPipe)
+                    {
+                        event = eventPipe[0];
+                        type = (int)(event >> 32);
+                        if(eventCount > 1)
+                        {
+                            for(int i = 0; i < 7; i++)
+                                eventPipe[i] = eventPipe[i + 1];
+
+                        }
+                        eventCount--;
+                    }
+                    switch(type)
+                    {
+                    //
+                    // Process key events.
+                    //
+                    case 1:
+                        int mKeyCode = GameUtil.dispatcher.keyToAction((int)(event & 0xffffffffL));
+                        GameUtil.cacheOther.handleKey(mKeyCode, true);
+                        break;
+
+                    case 0:
+                        mKeyCode = GameUtil.dispatcher.keyToAction((int)(event & 0xffffffffL));
+                        if(GameUtil.cacheOther.vars[1] != mKeyCode)
+                            GameUtil.cacheOther.handleKey(mKeyCode, false);
+                        break;
+
+                    //
+                    // Suspend the game loop.
+                    //
+                    case 2:
+                        suspended = false;
+                        menuFlag  = true;
+                        Entity menuSurface;
+                        menuSurface = (Entity)GameUtil.cacheRoot.links[1];
+                        if(menuSurface.flags[1] == 0)
+                        {
+                            menuSurface.invalidate();
+                            menuSurface.suspend(true);
+                        }
+                        initResume = true;
+                        break;
+
+                    //
+                    // Resume the game loop.
+                    //
+                    case 4:
+                        exiting = false;
+                        if(menuFlag)
+                        {
+                            Entity entity1 = (Entity)GameUtil.cacheRoot.links[1];
+                            entity1.invalidate();
+                            entity1 = (Entity)GameUtil.cacheRoot.links[1];
+                            if(entity1.flags[1] != 0)
+                            {
+                                System.currentTimeMillis();
+                                entity1.invalidate();
+                                entity1.suspend(false);
+                            }
+                            GameUtil.getAuxCache().setPaused(loadCache);
+                            try
+                            {
+                                Thread.sleep(1L);
+                            }
+                            catch(InterruptedException interruptedexception) { }
+                            menuFlag = false;
+                            newRedraw = true;
+                        }
+                        break;
+                        
+                    //
+                    // Resize the current screen; the payload packs width and height.
+                    //
+                    case 8:
+                        int width    = (int)(event & 0xffffffffL);
+                        int height   = (short)(width & 0xffff);
+                        width  = (short)(width >>> 16);
+                        Entity entity1 = MiscUtil.getPrimaryCache();
+                        if(entity1 != null)
+                        {
+                            entity1.invalidate();
+                            entity1 = MiscUtil.getPrimaryCache();
+                            int mTriple[]  = MiscUtil.makeTriple(width, height, GameUtil.currentScreen.getDimensions()[2]);
+                            int copyTriple[] = MiscUtil.copyTriple(GameUtil.currentScreen.getDimensions());
+                            copyTriple[0] = width;
+                            copyTriple[1] = height;
+                            Util.setupBoard(mTriple);
+                            entity1.resize((short)width, (short)height);
+                            GameUtil.dispatcher.layer = GameUtil.currentScreen;
+                        }
+                        break;
+                    }
+                } while(true);
+
+                pipeLock = false;
+            }
+
+            //
+            // Restart once the canvas is shown.
+            //
+            if(startFlag && ((Displayable)GameUtil.dispatcher).isShown())
+            {
+                startFlag = false;
+                startApp();
+            }
+
+            //
+            // Skip the update while suspended.
+            //
+            if(menuFlag)
+                continue;
+
+            System.currentTimeMillis();
+
+            //
+            // Update each entity in the game loop.
+            //
+            synchronized(GameUtil.lock)
+            {
+                GameCanvas canvas = GameUtil.dispatcher;
+
+                int payload = 0;
+                if(pauseTime == -1)
+                    payload = (int)System.currentTimeMillis() - clock;
+                else
+                    payload = pauseTime - clock;
+                int time    = payload;
+
+                Entity cache5Entity = MiscUtil.getPrimaryCache();
+                int delta  = payload - canvas.eventFlags;
+                int status = cache5Entity.vars[1];
+                int timer  = cache5Entity.vars[0];
+                
+                //
+                // While a code is held in vars[1], fire event -119 each time
+                // the accumulated delay passes 150 ms.
+                //
+                if(status != 0)
+                {
+                    if(timer == 0x7fffffff)
+                        timer = -350;
+                    else
+                    {
+                        timer += delta;
+                        if(timer > 150)
+                        {
+                            ((Entity)cache5Entity.links[4]).sendEvent((Entity)cache5Entity.links[4], -119, cache5Entity.mapKey(status));
+                            timer = 0;
+                        }
+                    }
+                }
+                cache5Entity.vars[0] = timer;
+                ((Entity)cache5Entity.links[6]).update(payload, delta);
+                canvas.eventFlags = time;
+                GameUtil.soundEnabled = true;
+            }
+
+            if(destroyed)
+                return;
+
+            //
+            // Repaint while the current screen's vars[2] is positive.
+            //
+            if(GameUtil.soundEnabled && GameUtil.currentScreen.vars[2] > 0)
+            {
+                ((Canvas)GameUtil.dispatcher).repaint();
+                try
+                {
+                    ((Canvas)GameUtil.dispatcher).serviceRepaints();
+                }
+                catch(Exception exception1) { }
+            }
+
+            synchronized(GameUtil.lock)
+            {
+                Vector v = (Vector)GameUtil.cacheRoot.links[4];
+                while (!v.isEmpty()) {
+                    Entity entity = (Entity)v.elementAt(0);
+                    entity.process();
+                    if(!entity.isDone())
+                        break;
+
+                    v.removeElement(entity);
+                }
+
+            }
+        }
+    }
+
+    //
+    // Queues an event for the main loop.
+    //
+    public final void enqueue(int keyCode, int ev)
+    {
+        if((!suspended && !menuFlag) || ev == 4)
+        {
+            if(exiting) return;
+            switch(ev)
+            {
+            case 0: // Key released
+            case 1: // Key pressed
+                if(initResume)
+                {
+                    initResume = false;
+                    if(ev == 1 && lastEvent != 0)
+                    {
+                        lastEvent = ev;
+                        return;
+                    }
+                }
+                break;
+
+            case 2: // Pause
+                suspended  = true;
+                loadCache = GameUtil.getAuxCache().isPaused();
+                GameUtil.getAuxCache().setPaused(true);
+                MiscUtil.getSecondaryCache();
+                synchronized(eventPipe)
+                {
+                    eventCount = 0;
+                }
+                break;
+
+            case 4: // Resume
+                GameUtil.getAuxCache().setPaused(false);
+                exiting = true;
+                break;
+            }
+            int copy = 1;
+            synchronized(eventPipe)
+            {
+                switch(ev) {
+                case 0:
+                    if(eventCount >= 5) copy = 0;
+                    break;
+
+                case 2:
+                case 4:
+                    if(eventCount >= 8) copy = 0;
+                    break;
+
+                default:
+                    if(eventCount >= 6) copy = 0;
+                    break;
+                }
+            }
+            
+            //
+            // Enqueue the event unless the queue is full for its type.
+            //
+            if(copy != 0)
+            {
+                lastEvent = ev;
+                // Type in the high dword, payload in the low dword.
+                eventPipe[eventCount++] = keyCode & 0xffffffffL | (long)ev << 32;
+            }
+        }
+    }
+}
