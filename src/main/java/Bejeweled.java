@@ -94,9 +94,13 @@ implements Runnable {
         if(gameThread == null && firstRun) {
             gameThread = new    Thread(this);
             GameUtil.cacheRoot       = new    Entity(0x36);
-            GameUtil.cacheRoot.links[0]  = this;
+            GameUtil.cacheRoot.slots[0]  = this;
             Util.setupBoard(MiscUtil.makeTriple(240, 320, 24));
             GameUtil.cacheOther     = new    Entity(0x21);
+            GameUtil.cacheRoot.slots[1] = GameUtil.cacheOther;
+            GameUtil.cacheRoot.slots[4] = new Vector();
+            GameUtil.cacheOther.slots[4] = GameUtil.cacheOther.slots[6] = GameUtil.cacheOther;
+            GameUtil.cacheOther.setSize((short)GameUtil.currentScreen.getDimensions()[0], (short)GameUtil.currentScreen.getDimensions()[1]);
             gameThread.start();
         } else if(suspended || menuFlag) {
             enqueue(-1, 4);
@@ -204,7 +208,7 @@ implements Runnable {
 
                     case 0:
                         mKeyCode = GameUtil.dispatcher.keyToAction((int)(event & 0xffffffffL));
-                        if(GameUtil.cacheOther.vars[1] != mKeyCode)
+                        if(GameUtil.cacheOther.counters[1] != mKeyCode)
                             GameUtil.cacheOther.handleKey(mKeyCode, false);
                         break;
 
@@ -215,7 +219,7 @@ implements Runnable {
                         suspended = false;
                         menuFlag  = true;
                         Entity menuSurface;
-                        menuSurface = (Entity)GameUtil.cacheRoot.links[1];
+                        menuSurface = (Entity)GameUtil.cacheRoot.slots[1];
                         if(menuSurface.flags[1] == 0)
                         {
                             menuSurface.invalidate();
@@ -231,9 +235,9 @@ implements Runnable {
                         exiting = false;
                         if(menuFlag)
                         {
-                            Entity entity1 = (Entity)GameUtil.cacheRoot.links[1];
+                            Entity entity1 = (Entity)GameUtil.cacheRoot.slots[1];
                             entity1.invalidate();
-                            entity1 = (Entity)GameUtil.cacheRoot.links[1];
+                            entity1 = (Entity)GameUtil.cacheRoot.slots[1];
                             if(entity1.flags[1] != 0)
                             {
                                 System.currentTimeMillis();
@@ -268,7 +272,7 @@ implements Runnable {
                             copyTriple[0] = width;
                             copyTriple[1] = height;
                             Util.setupBoard(mTriple);
-                            entity1.resize((short)width, (short)height);
+                            entity1.setSize((short)width, (short)height);
                             GameUtil.dispatcher.layer = GameUtil.currentScreen;
                         }
                         break;
@@ -311,8 +315,8 @@ implements Runnable {
 
                 Entity cache5Entity = MiscUtil.getPrimaryCache();
                 int delta  = payload - canvas.eventFlags;
-                int status = cache5Entity.vars[1];
-                int timer  = cache5Entity.vars[0];
+                int status = cache5Entity.counters[1];
+                int timer  = cache5Entity.counters[0];
                 
                 //
                 // While a code is held in vars[1], fire event -119 each time
@@ -327,13 +331,13 @@ implements Runnable {
                         timer += delta;
                         if(timer > 150)
                         {
-                            ((Entity)cache5Entity.links[4]).sendEvent((Entity)cache5Entity.links[4], -119, cache5Entity.mapKey(status));
+                            ((Entity)cache5Entity.slots[4]).dispatch((Entity)cache5Entity.slots[4], -119, cache5Entity.mapKey(status));
                             timer = 0;
                         }
                     }
                 }
-                cache5Entity.vars[0] = timer;
-                ((Entity)cache5Entity.links[6]).update(payload, delta);
+                cache5Entity.counters[0] = timer;
+                ((Entity)cache5Entity.slots[6]).update(payload, delta);
                 canvas.eventFlags = time;
                 GameUtil.soundEnabled = true;
             }
@@ -344,7 +348,7 @@ implements Runnable {
             //
             // Repaint while the current screen's vars[2] is positive.
             //
-            if(GameUtil.soundEnabled && GameUtil.currentScreen.vars[2] > 0)
+            if(GameUtil.soundEnabled && GameUtil.currentScreen.counters[2] > 0)
             {
                 ((Canvas)GameUtil.dispatcher).repaint();
                 try
@@ -356,10 +360,10 @@ implements Runnable {
 
             synchronized(GameUtil.lock)
             {
-                Vector v = (Vector)GameUtil.cacheRoot.links[4];
+                Vector v = (Vector)GameUtil.cacheRoot.slots[4];
                 while (!v.isEmpty()) {
                     Entity entity = (Entity)v.elementAt(0);
-                    entity.process();
+                    entity.update();
                     if(!entity.isDone())
                         break;
 

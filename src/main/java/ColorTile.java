@@ -20,7 +20,7 @@ public final class ColorTile extends Entity
     {
       int d[] = c.values;
       short color2[] = new short[3];
-      if (c.relative != 0)
+      if (c.channelFlag != 0)
       {
         color2[0] = (short)((byte)(d[0] + d[4]) & 0xFF);
         color2[1] = (short)((byte)(d[1] + d[5]) & 0xFF);
@@ -57,8 +57,8 @@ public final class ColorTile extends Entity
   public final void draw(Entity graphics)
   {
     Graphics g = (Graphics)graphics.slots[7];
-    short x = (short)(this.x + graphics.fixedHeight);
-    short y = (short)(this.y + graphics.offsetY);
+    short x = (short)(this.x + graphics.translateX);
+    short y = (short)(this.y + graphics.translateY);
     short width = this.width;
     short height = this.height;
     g.setColor(color[0], color[1], color[2]);

@@ -9,21 +9,21 @@ public final class GameCanvas extends FullCanvas
 {
   public GameCanvas()
   {
-    if (Globals.logo == null)
-      Globals.logo = Image.createImage(240, 320);
-    this.layer = Globals.currentScreen;
+    if (GameUtil.logo == null)
+      GameUtil.logo = Image.createImage(240, 320);
+    this.layer = GameUtil.currentScreen;
   } 
 
   public final void hideNotify()
   {
-    Globals.gameInstance.pauseApp();
-	Globals.gameInstance.hidden = true;
+    GameUtil.gameInstance.pauseApp();
+	GameUtil.gameInstance.startFlag = true;
   } 
 
   public final void showNotify()
   {
-    Globals.gameInstance.startApp();
-    ((Entity)Globals.cacheRoot.slots[1]).invalidate();
+    GameUtil.gameInstance.startApp();
+    ((Entity)GameUtil.cacheRoot.slots[1]).invalidate();
   } 
 
   public final int getWidth()
@@ -48,7 +48,7 @@ public final class GameCanvas extends FullCanvas
 
   public final void sizeChanged(int w, int h)
   {
-    Globals.gameInstance.update((short)w << 16 | (short)h, 8);
+    GameUtil.gameInstance.enqueue((short)w << 16 | (short)h, 8);
   }
 
   private boolean isFullSize()
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas
   // the image is drawn turned on other screen sizes, so the direction keys are turned with it
   private int translateKey(int k)
   {
-    if (!isFullSize() && !Globals.paused)
+    if (!isFullSize() && !GameUtil.paused)
       switch (getGameAction(k))
       {
       case Canvas.UP:
@@ -81,24 +81,24 @@ public final class GameCanvas extends FullCanvas
   public final void keyPressed(int keyCode)
   {
     keyCode = translateKey(keyCode);
-    Globals.gameInstance.update(keyCode, 0);
+    GameUtil.gameInstance.enqueue(keyCode, 0);
   } 
 
   public final void keyReleased(int keyCode)
   {
     keyCode = translateKey(keyCode);
-    Globals.gameInstance.update(keyCode, 1);
+    GameUtil.gameInstance.enqueue(keyCode, 1);
   }
   
   public final void paint(Graphics g)
   {
-    Graphics g2 = Globals.logo.getGraphics();
+    Graphics g2 = GameUtil.logo.getGraphics();
  
-    synchronized(Globals.lock)
+    synchronized(GameUtil.lock)
     {
       if (!regionLoaded)
       {
-        short r[] = Globals.currentScreen.getViewport(); 
+        short r[] = GameUtil.currentScreen.getViewport(); 
         this.regionX = r[0]; 
         this.regionY = r[1];
         this.regionWidth = r[2]; 
@@ -109,11 +109,11 @@ public final class GameCanvas extends FullCanvas
       layer.setViewport(regionX, regionY, regionWidth, regionHeight);
 
       layer.slots[7] = g2;
-      Entity layer = Globals.currentScreen;
+      Entity layer = GameUtil.currentScreen;
       if (layer.height == 0)
       {
         layer.counters[2] = 0;
-        layer.addDirtyRegion((short)0, (short)0, (short)layer.getSize()[0], (short)layer.getSize()[1]);
+        layer.addDirtyRegion((short)0, (short)0, (short)layer.getDimensions()[0], (short)layer.getDimensions()[1]);
       }
  
       int[] dirtyArea = (int[]) layer.slots[0];
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas
 
       short orgX = layer.y;
       short orgY = layer.width;
-      short orgWidth = layer.fixedWidth;
+      short orgWidth = layer.clipWidth;
       short orgHeight = layer.x;
 
       do
@@ -188,12 +188,12 @@ public final class GameCanvas extends FullCanvas
           int x = m + ((short[]) layer.slots[5])[i];
           int y = r + ((short[]) layer.slots[2])[i];
 
-          int x1 = layer.y + layer.fixedWidth;
+          int x1 = layer.y + layer.clipWidth;
           int y1 = layer.width + layer.x;
 
           layer.y = (short)((m > layer.y) ? m : layer.y);
           layer.width = (short)((r > layer.width) ? r : layer.width);
-          layer.fixedWidth = (short)(((x < x1) ? x : x1) - layer.y);
+          layer.clipWidth = (short)(((x < x1) ? x : x1) - layer.y);
           layer.x = (short)(((y < y1) ? y : y1) - layer.width);
 
           layer.counters[0] = layer.counters[0] + 1;
@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas
           layer.counters[2] = 0;
           break;
         } 
-        if (layer.fixedWidth > 0 && layer.x > 0)
+        if (layer.clipWidth > 0 && layer.x > 0)
         {
           MiscUtil.getPrimaryCache().draw(layer);
         } 
@@ -214,18 +214,18 @@ public final class GameCanvas extends FullCanvas
       } while (true);
     }
 
-    Globals.soundEnabled = false;
-    if (Globals.gameInstance.redraw)
+    GameUtil.soundEnabled = false;
+    if (GameUtil.gameInstance.newRedraw)
     {
-      Globals.soundEnabled = true;
-      ((Entity) Globals.cacheRoot.slots[1]).invalidate();
-      Globals.gameInstance.redraw = false;
+      GameUtil.soundEnabled = true;
+      ((Entity) GameUtil.cacheRoot.slots[1]).invalidate();
+      GameUtil.gameInstance.newRedraw = false;
     } 
 
-    if (isFullSize() || Globals.paused)
-      g.drawImage(Globals.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
+    if (isFullSize() || GameUtil.paused)
+      g.drawImage(GameUtil.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
     else
-      g.drawRegion(Globals.logo, 0, 0, 240, 320, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(GameUtil.logo, 0, 0, 240, 320, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public final int keyToAction(int keyCode)

@@ -220,13 +220,13 @@ public final class GameUtil
     {
         final int v2;
 
-        if ((int[])a.refs[0] == null)
+        if ((int[])a.slots[0] == null)
         {
             v2 = 0;
         }
         else
         {
-            v2 = ((int[])a.refs[0]).length;
+            v2 = ((int[])a.slots[0]).length;
         }
 
         int newSize = bytesPerElement * 2;
@@ -236,7 +236,7 @@ public final class GameUtil
             newSize = v2;
         }
         a.setCapacity(newSize);
-        a.ints[1] = newSize;
+        a.counters[1] = newSize;
     }
 
     /** Returns CRC32 checksum of data[off..off+len). */
@@ -269,13 +269,13 @@ public final class GameUtil
 
     public static Entity getAuxCache()
     {
-        if ((Entity)cacheRoot.refs[2] == null)
+        if ((Entity)cacheRoot.slots[2] == null)
         {
             Entity root = cacheRoot;
             Entity node = new Entity(58);
-            root.refs[2] = node;
+            root.slots[2] = node;
         }
-        return (Entity)cacheRoot.refs[2];
+        return (Entity)cacheRoot.slots[2];
     }
 
     /** Converts a byte-backed ByteString to a String. */
@@ -291,11 +291,11 @@ public final class GameUtil
 
     public static void setSecondAt(Entity object, int i, int v)
     {
-        ((int[])object.refs[0])[(i * 2) + 1] = v;
+        ((int[])object.slots[0])[(i * 2) + 1] = v;
     }
 
     public static void setFirstAt(Entity object, int i, int v)
     {
-        ((int[])object.refs[0])[(i * 2) + 0] = v;
+        ((int[])object.slots[0])[(i * 2) + 0] = v;
     }
 }

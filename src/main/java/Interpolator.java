@@ -18,7 +18,7 @@ extends Channel
         
         short count = mCurve[1];
         short length = mCurve[5];
-        int result[]  = GameUtil.scratch;
+        int result[]  = GameUtil.intSlots;
         if(length != 0)
         {
             time = time % length;
@@ -107,7 +107,7 @@ extends Channel
             return;
         if(phase == 0)
         {
-            target.notifyChannel(delay, false, this);
+            target.syncState(delay, false, this);
             phase = 1;
         }
         boolean flag = true;
@@ -126,7 +126,7 @@ extends Channel
         }
         if(flag)
         {
-            target.notifyChannel(delay, true, this);
+            target.syncState(delay, true, this);
             for(int t = 0; t < 4; t++)
                 values[8 + t] = values[0 + t];
 

@@ -20,9 +20,9 @@ extends Entity
             super.advance(time, deltaTime);
             return;
         }
-        for(int v = 0; v < ((Vector)links[0]).size(); v++)
+        for(int v = 0; v < ((Vector)slots[0]).size(); v++)
         {
-            Entity entity = (Entity)((Vector)links[0]).elementAt(v);
+            Entity entity = (Entity)((Vector)slots[0]).elementAt(v);
             if(entity != null)
             {
                 short offset = data[v * 2];
@@ -56,7 +56,7 @@ extends Entity
 
     public final void addEntry(Entity entity, int offset, int count)
     {
-        Vector vec = (Vector)links[0];
+        Vector vec = (Vector)slots[0];
         int index   = 0;
         for(index = 0; index < vec.size(); index++)
             if((Entity)vec.elementAt(index) == null)
@@ -73,7 +73,7 @@ extends Entity
 
     public final void removeEntry(Entity entity)
     {
-        Vector vec = (Vector)links[0];
+        Vector vec = (Vector)slots[0];
         for(int i = 0; i < vec.size(); i++)
         {
             Entity entity1 = (Entity)vec.elementAt(i);
@@ -89,7 +89,7 @@ extends Entity
     {
         super(0x2e);
         data = new short[capacity * 2];
-        ((Vector)links[0]).setSize(capacity);
+        ((Vector)slots[0]).setSize(capacity);
     }
     
     public final void load(Entity entity)
@@ -97,7 +97,7 @@ extends Entity
         super.load(entity);
         short ar = entity.readShort();
         data = entity.readShorts(ar);
-        ((Vector)links[0]).setSize(ar / 2);
+        ((Vector)slots[0]).setSize(ar / 2);
     }   
 
     public short data[]  = null;

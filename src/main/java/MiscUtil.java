@@ -59,7 +59,7 @@ public final class MiscUtil
 
     public static Entity getPrimaryCache()
     {
-        return (Entity)GameUtil.cacheRoot.refs[1];
+        return (Entity)GameUtil.cacheRoot.slots[1];
     }
 
     public static short[] makeShortPair(short a, short b)
@@ -120,12 +120,12 @@ public final class MiscUtil
         Entity cache = getPrimaryCache();
         if (type == -2)
         {
-            a.refs[4] = (Entity)cache.refs[5];
-            cache.refs[5] = a;
+            a.slots[4] = (Entity)cache.slots[5];
+            cache.slots[5] = a;
         }
-        cache.tags[4] = b;
-        getPrimaryCache().attachChild(cache);
-        a.dispatch((Entity)cache.refs[5], -117, type);
+        cache.flags[4] = b;
+        getPrimaryCache().onEntryAdded(a);
+        a.dispatch((Entity)cache.slots[5], -117, type);
     }
 
     public static short random(short min, short max)
@@ -134,20 +134,20 @@ public final class MiscUtil
         {
             return min;
         }
-        int[] seed = GameUtil.cacheRoot.ints;
-        int next = GameUtil.cacheRoot.ints[0] * 214013 + 2531011;
+        int[] seed = GameUtil.cacheRoot.counters;
+        int next = GameUtil.cacheRoot.counters[0] * 214013 + 2531011;
         seed[0] = next;
         return (short)(min + (next >> 16 & 0x7fff) % (max - min + 1));
     }
 
     public static Entity getSecondaryCache()
     {
-        if ((Entity)GameUtil.cacheRoot.refs[3] == null)
+        if ((Entity)GameUtil.cacheRoot.slots[3] == null)
         {
             Entity root = GameUtil.cacheRoot;
             Entity node = new Entity(39);
-            root.refs[3] = node;
+            root.slots[3] = node;
         }
-        return (Entity)GameUtil.cacheRoot.refs[3];
+        return (Entity)GameUtil.cacheRoot.slots[3];
     }
 }

@@ -57,7 +57,7 @@ public final class Slot
 
     public final boolean tryStart(int type, short values1[], short curve[])
     {
-        if(type > this.type && scheduler.isActive())
+        if(type > this.type && scheduler.isVisible())
         {
             if(this.type != -1)
                 release();

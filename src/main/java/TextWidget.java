@@ -41,7 +41,7 @@ public final class TextWidget
 
     // The render context keeps its clip rectangle in its y (left), width (top),
     // clipWidth and x (height) fields.
-    public final void paint(Entity g)
+    public final void draw(Entity g)
     {
         ByteString text = this.text;
         Entity font = this.font;
@@ -195,8 +195,8 @@ public final class TextWidget
     {
         super.load(loader);
         this.text = null;
-        this.text = (ByteString)loader.readRef((byte)14, false, false);
-        this.font = (Entity)loader.readRef((byte)7, false, false);
+        this.text = (ByteString)loader.readObject((byte)14, false, false);
+        this.font = (Entity)loader.readObject((byte)7, false, false);
         this.align = loader.readByte();
         loader.skipBytes();
         this.wrapped = loader.readBoolean();
@@ -373,12 +373,12 @@ public final class TextWidget
             short[] starts = new short[lines + 1];
             for (int i = 0; i <= count; i++)
             {
-                starts[i] = (short)((int[])buf.refs[0])[i * 2 + 0];
+                starts[i] = (short)((int[])buf.slots[0])[i * 2 + 0];
             }
             short[] widths = new short[count];
             for (int i = 0; i < count; i++)
             {
-                widths[i] = (short)((int[])buf.refs[0])[i * 2 + 1];
+                widths[i] = (short)((int[])buf.slots[0])[i * 2 + 1];
             }
             this.lineStarts = starts;
             lineWidths = widths;

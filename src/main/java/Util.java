@@ -20,7 +20,7 @@ public final class Util
         String property;
         property = "NULL";
         try {
-            property = ((Bejeweled)GameUtil.cacheRoot.links[0]).getAppProperty( GameUtil.toJavaString(aProperty) );
+            property = ((Bejeweled)GameUtil.cacheRoot.slots[0]).getAppProperty( GameUtil.toJavaString(aProperty) );
         }
         catch( NullPointerException exception ) {
         }
@@ -224,14 +224,14 @@ public final class Util
     public final static void popScreen(int payload)
     {
         Entity entity2 = MiscUtil.getPrimaryCache();
-        Entity entity3 = (Entity)entity2.links[5];
-        Entity entity4 = (Entity)entity3.links[4];
+        Entity entity3 = (Entity)entity2.slots[5];
+        Entity entity4 = (Entity)entity3.slots[4];
         if( entity4 != null ) {
             MiscUtil.attachToCache( (byte)1, entity4, payload );
             return;
         }
-        MiscUtil.getPrimaryCache().detach(entity2);
-        entity2.links[5] = null;
+        MiscUtil.getPrimaryCache().removeEntry(entity3);
+        entity2.slots[5] = null;
         entity3.link(null);
     }
     
