@@ -53,6 +53,25 @@ public final class Host
         return node;
     }
 
+    // Changes the scene under the game's lock, then waits until the canvas has painted it.
+    public static void paint(Runnable change)
+    {
+        synchronized (GameUtil.lock)
+        {
+            change.run();
+            MiscUtil.getPrimaryCache().invalidate();
+        }
+        waitFor(() -> GameUtil.currentScreen.counters[2] == 0);
+    }
+
+    // A pixel of the off-screen image, as 0xRRGGBB.
+    public static int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        GameUtil.logo.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     // A node that records the times it is updated at and the events it hears.
     public static class Recorder extends Entity
     {
