@@ -62,6 +62,10 @@ public class DrawTest
         text.width = 200;
         text.height = 20;
         Entity font = new Entity(7);
+        TextWidget lines = new TextWidget();
+        lines.y = 200;
+        lines.width = 40;
+        lines.wrapped = true;
 
         Host.paint(() ->
         {
@@ -72,6 +76,9 @@ public class DrawTest
             sprite.setFrame(1);
             text.setFont(font);
             text.setText(MiscUtil.fromString("WWW"));
+            stage.onEntryAdded(lines);
+            lines.setFont(font);
+            lines.setText(MiscUtil.fromString("WW\nWW\nWW"));
         });
         assertEquals(0x800000, Host.pixel(20, 20));
         assertEquals(0xff0000, Host.pixel(60, 20));
@@ -79,6 +86,10 @@ public class DrawTest
         assertEquals(16, sprite.width);
         assertTrue(inkBetween(10, 40, 100, 100 + text.height));
         assertFalse(inkBetween(180, 210, 100, 100 + text.height));
+        int lineHeight = font.getAscent() + font.getLeading();
+        assertTrue(lines.height > 2 * lineHeight);
+        for (int line = 0; line < 3; line++)
+            assertTrue(inkBetween(0, 40, 200 + line * lineHeight, 200 + line * lineHeight + font.getAscent()));
 
         Host.paint(() ->
         {
