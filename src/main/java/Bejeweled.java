@@ -430,16 +430,16 @@ implements Runnable {
                     if(eventCount >= 6) copy = 0;
                     break;
                 }
-            }
             
-            //
-            // Enqueue the event unless the queue is full for its type.
-            //
-            if(copy != 0)
-            {
-                lastEvent = ev;
-                // Type in the high dword, payload in the low dword.
-                eventPipe[eventCount++] = keyCode & 0xffffffffL | (long)ev << 32;
+                //
+                // Enqueue the event unless the queue is full for its type.
+                //
+                if(copy != 0)
+                {
+                    lastEvent = ev;
+                    // Type in the high dword, payload in the low dword.
+                    eventPipe[eventCount++] = keyCode & 0xffffffffL | (long)ev << 32;
+                }
             }
         }
     }

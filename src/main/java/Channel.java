@@ -29,7 +29,7 @@ extends Entity
     {
         if(flag != (channelFlag == 0))
         {
-            channelFlag = 1;
+            channelFlag = (byte)(flag ? 0 : 1);
             phase   = 0;
         }
     }

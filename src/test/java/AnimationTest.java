@@ -108,6 +108,9 @@ public class AnimationTest
         relative.update(50, 0);
         assertEquals(55, tile.x);
         assertEquals(-43, tile.y);
+        relative.setEnabled(true);
+        relative.update(25, 0);
+        assertEquals(25, tile.x);
     }
 
     @Test
