@@ -95,12 +95,12 @@ implements Runnable {
             gameThread = new    Thread(this);
             GameUtil.cacheRoot       = new    Entity(0x36);
             GameUtil.cacheRoot.slots[0]  = this;
-            Util.setupBoard(MiscUtil.makeTriple(240, 320, 24));
-            GameUtil.cacheOther     = new    Entity(0x21);
-            GameUtil.cacheRoot.slots[1] = GameUtil.cacheOther;
+            Util.setupScreen(MiscUtil.makeTriple(240, 320, 24));
+            GameUtil.stage     = new    Entity(0x21);
+            GameUtil.cacheRoot.slots[1] = GameUtil.stage;
             GameUtil.cacheRoot.slots[4] = new Vector();
-            GameUtil.cacheOther.slots[4] = GameUtil.cacheOther.slots[6] = GameUtil.cacheOther;
-            GameUtil.cacheOther.setSize((short)GameUtil.currentScreen.getDimensions()[0], (short)GameUtil.currentScreen.getDimensions()[1]);
+            GameUtil.stage.slots[4] = GameUtil.stage.slots[6] = GameUtil.stage;
+            GameUtil.stage.setSize((short)GameUtil.currentScreen.getDimensions()[0], (short)GameUtil.currentScreen.getDimensions()[1]);
             gameThread.start();
         } else if(suspended || menuFlag) {
             enqueue(-1, 4);
@@ -134,17 +134,17 @@ implements Runnable {
             return;
 
         destroyed   = true;
-        if(GameUtil.cacheOther.typeId == 0x21)
-            GameUtil.cacheOther.close();
+        if(GameUtil.stage.typeId == 0x21)
+            GameUtil.stage.close();
     }
     
     public final void quit()
     {
         destroyed = true;
-        if(GameUtil.cacheOther.typeId == 0x21)
-            GameUtil.cacheOther.close();
+        if(GameUtil.stage.typeId == 0x21)
+            GameUtil.stage.close();
 
-        GameUtil.getAuxCache().shutdown();
+        GameUtil.getSoundState().shutdown();
         System.gc();
 
         if (openUrl)
@@ -160,11 +160,11 @@ implements Runnable {
     //
     public void run()
     {
-        GameUtil.dispatcher = new GameCanvas();
-        GameUtil.soundEnabled = true;
+        GameUtil.canvas = new GameCanvas();
+        GameUtil.frameReady = true;
 
-        //  Attach game dispatcher to the current midp device display.
-        Display.getDisplay( this ).setCurrent( (Displayable)GameUtil.dispatcher );
+        //  Attach game canvas to the current midp device display.
+        Display.getDisplay( this ).setCurrent( (Displayable)GameUtil.canvas );
         firstRun = false;
 
         while (!destroyed)
@@ -202,14 +202,14 @@ implements Runnable {
                     // Process key events.
                     //
                     case 1:
-                        int mKeyCode = GameUtil.dispatcher.keyToAction((int)(event & 0xffffffffL));
-                        GameUtil.cacheOther.handleKey(mKeyCode, true);
+                        int mKeyCode = GameUtil.canvas.keyToAction((int)(event & 0xffffffffL));
+                        GameUtil.stage.handleKey(mKeyCode, true);
                         break;
 
                     case 0:
-                        mKeyCode = GameUtil.dispatcher.keyToAction((int)(event & 0xffffffffL));
-                        if(GameUtil.cacheOther.counters[1] != mKeyCode)
-                            GameUtil.cacheOther.handleKey(mKeyCode, false);
+                        mKeyCode = GameUtil.canvas.keyToAction((int)(event & 0xffffffffL));
+                        if(GameUtil.stage.counters[1] != mKeyCode)
+                            GameUtil.stage.handleKey(mKeyCode, false);
                         break;
 
                     //
@@ -244,7 +244,7 @@ implements Runnable {
                                 entity1.invalidate();
                                 entity1.suspend(false);
                             }
-                            GameUtil.getAuxCache().setPaused(loadCache);
+                            GameUtil.getSoundState().setPaused(loadCache);
                             try
                             {
                                 Thread.sleep(1L);
@@ -262,18 +262,18 @@ implements Runnable {
                         int width    = (int)(event & 0xffffffffL);
                         int height   = (short)(width & 0xffff);
                         width  = (short)(width >>> 16);
-                        Entity entity1 = MiscUtil.getPrimaryCache();
+                        Entity entity1 = MiscUtil.getStage();
                         if(entity1 != null)
                         {
                             entity1.invalidate();
-                            entity1 = MiscUtil.getPrimaryCache();
+                            entity1 = MiscUtil.getStage();
                             int mTriple[]  = MiscUtil.makeTriple(width, height, GameUtil.currentScreen.getDimensions()[2]);
                             int copyTriple[] = MiscUtil.copyTriple(GameUtil.currentScreen.getDimensions());
                             copyTriple[0] = width;
                             copyTriple[1] = height;
-                            Util.setupBoard(mTriple);
+                            Util.setupScreen(mTriple);
                             entity1.setSize((short)width, (short)height);
-                            GameUtil.dispatcher.layer = GameUtil.currentScreen;
+                            GameUtil.canvas.layer = GameUtil.currentScreen;
                         }
                         break;
                     }
@@ -285,7 +285,7 @@ implements Runnable {
             //
             // Restart once the canvas is shown.
             //
-            if(startFlag && ((Displayable)GameUtil.dispatcher).isShown())
+            if(startFlag && ((Displayable)GameUtil.canvas).isShown())
             {
                 startFlag = false;
                 startApp();
@@ -304,7 +304,7 @@ implements Runnable {
             //
             synchronized(GameUtil.lock)
             {
-                GameCanvas canvas = GameUtil.dispatcher;
+                GameCanvas canvas = GameUtil.canvas;
 
                 int payload = 0;
                 if(pauseTime == -1)
@@ -313,7 +313,7 @@ implements Runnable {
                     payload = pauseTime - clock;
                 int time    = payload;
 
-                Entity cache5Entity = MiscUtil.getPrimaryCache();
+                Entity cache5Entity = MiscUtil.getStage();
                 int delta  = payload - canvas.eventFlags;
                 int status = cache5Entity.counters[1];
                 int timer  = cache5Entity.counters[0];
@@ -339,7 +339,7 @@ implements Runnable {
                 cache5Entity.counters[0] = timer;
                 ((Entity)cache5Entity.slots[6]).update(payload, delta);
                 canvas.eventFlags = time;
-                GameUtil.soundEnabled = true;
+                GameUtil.frameReady = true;
             }
 
             if(destroyed)
@@ -348,12 +348,12 @@ implements Runnable {
             //
             // Repaint while the current screen's vars[2] is positive.
             //
-            if(GameUtil.soundEnabled && GameUtil.currentScreen.counters[2] > 0)
+            if(GameUtil.frameReady && GameUtil.currentScreen.counters[2] > 0)
             {
-                ((Canvas)GameUtil.dispatcher).repaint();
+                ((Canvas)GameUtil.canvas).repaint();
                 try
                 {
-                    ((Canvas)GameUtil.dispatcher).serviceRepaints();
+                    ((Canvas)GameUtil.canvas).serviceRepaints();
                 }
                 catch(Exception exception1) { }
             }
@@ -399,8 +399,8 @@ implements Runnable {
 
             case 2: // Pause
                 suspended  = true;
-                loadCache = GameUtil.getAuxCache().isPaused();
-                GameUtil.getAuxCache().setPaused(true);
+                loadCache = GameUtil.getSoundState().isPaused();
+                GameUtil.getSoundState().setPaused(true);
                 MiscUtil.getSecondaryCache();
                 synchronized(eventPipe)
                 {
@@ -409,7 +409,7 @@ implements Runnable {
                 break;
 
             case 4: // Resume
-                GameUtil.getAuxCache().setPaused(false);
+                GameUtil.getSoundState().setPaused(false);
                 exiting = true;
                 break;
             }

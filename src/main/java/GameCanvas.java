@@ -9,8 +9,8 @@ public final class GameCanvas extends FullCanvas
 {
   public GameCanvas()
   {
-    if (GameUtil.logo == null)
-      GameUtil.logo = Image.createImage(240, 320);
+    if (GameUtil.backBuffer == null)
+      GameUtil.backBuffer = Image.createImage(240, 320);
     this.layer = GameUtil.currentScreen;
   } 
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas
   // the image is drawn turned on other screen sizes, so the direction keys are turned with it
   private int translateKey(int k)
   {
-    if (!isFullSize() && !GameUtil.paused)
+    if (!isFullSize() && !GameUtil.keepUpright)
       switch (getGameAction(k))
       {
       case Canvas.UP:
@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas
   
   public final void paint(Graphics g)
   {
-    Graphics g2 = GameUtil.logo.getGraphics();
+    Graphics g2 = GameUtil.backBuffer.getGraphics();
  
     synchronized(GameUtil.lock)
     {
@@ -207,25 +207,25 @@ public final class GameCanvas extends FullCanvas
         } 
         if (layer.clipWidth > 0 && layer.x > 0)
         {
-          MiscUtil.getPrimaryCache().draw(layer);
+          MiscUtil.getStage().draw(layer);
         } 
         layer.setClip(orgX, orgY, orgWidth, orgHeight);
 
       } while (true);
     }
 
-    GameUtil.soundEnabled = false;
+    GameUtil.frameReady = false;
     if (GameUtil.gameInstance.newRedraw)
     {
-      GameUtil.soundEnabled = true;
+      GameUtil.frameReady = true;
       ((Entity) GameUtil.cacheRoot.slots[1]).invalidate();
       GameUtil.gameInstance.newRedraw = false;
     } 
 
-    if (isFullSize() || GameUtil.paused)
-      g.drawImage(GameUtil.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
+    if (isFullSize() || GameUtil.keepUpright)
+      g.drawImage(GameUtil.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     else
-      g.drawRegion(GameUtil.logo, 0, 0, 240, 320, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(GameUtil.backBuffer, 0, 0, 240, 320, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public final int keyToAction(int keyCode)

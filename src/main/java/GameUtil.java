@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Image;
 public final class GameUtil
 {
     public static long nextTick;
-    public static boolean soundEnabled = true;
+    public static boolean frameReady = true;
     public static long lastTime;
     public static long frameTime;
-    public static byte[] transitions;
-    public static boolean paused = false;
+    public static byte[] parentTypes;
+    public static boolean keepUpright = false;
     public static int[] intSlots = new int[8];
     public static Bejeweled game;
-    public static Image logo;
+    public static Image backBuffer;
     public static Bejeweled gameInstance;
     public static Entity currentScreen;
     public static Object lock = new Object();
     public static Entity cacheRoot;
-    public static Entity cacheOther;
+    public static Entity stage;
     public static long startTime;
     public static boolean running = true;
-    public static GameCanvas dispatcher;
+    public static GameCanvas canvas;
 
     static
     {
@@ -97,7 +97,7 @@ public final class GameUtil
         table[71] = -1;
         table[72] = -1;
         table[73] = -1;
-        transitions = table;
+        parentTypes = table;
     }
 
     /**
@@ -178,7 +178,7 @@ public final class GameUtil
     /** Follows the transition chain from node; true if it reaches ancestor before -1. */
     public static boolean isAncestor(byte node, byte ancestor)
     {
-        byte[] chain = transitions;
+        byte[] chain = parentTypes;
         for (; node != ancestor; node = chain[node])
         {
             if (node == -1)
@@ -267,7 +267,7 @@ public final class GameUtil
         return crc ^ 0xFFFFFFFFL;
     }
 
-    public static Entity getAuxCache()
+    public static Entity getSoundState()
     {
         if ((Entity)cacheRoot.slots[2] == null)
         {

@@ -57,7 +57,7 @@ public final class MiscUtil
         return new ByteString(bs);
     }
 
-    public static Entity getPrimaryCache()
+    public static Entity getStage()
     {
         return (Entity)GameUtil.cacheRoot.slots[1];
     }
@@ -115,16 +115,16 @@ public final class MiscUtil
         }
     }
 
-    public static void attachToCache(byte b, Entity a, int type)
+    public static void showScreen(byte b, Entity a, int type)
     {
-        Entity cache = getPrimaryCache();
+        Entity cache = getStage();
         if (type == -2)
         {
             a.slots[4] = (Entity)cache.slots[5];
             cache.slots[5] = a;
         }
         cache.flags[4] = b;
-        getPrimaryCache().onEntryAdded(a);
+        getStage().onEntryAdded(a);
         a.dispatch((Entity)cache.slots[5], -117, type);
     }
 

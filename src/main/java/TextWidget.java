@@ -253,14 +253,14 @@ public final class TextWidget
             GameUtil.setFirstAt(buf, 0, 0);
             short pos = 0;
             byte ch;
-            int flags = Util.charWidth(ch = text.bytes[0]);
+            int flags = Util.charFlags(ch = text.bytes[0]);
             while (ch != 0)
             {
                 byte current = ch;
                 int currentFlags = flags;
                 byte next = text.bytes[pos + 1];
                 ch = next;
-                flags = Util.charWidth(next);
+                flags = Util.charFlags(next);
                 // a CR directly followed by LF is skipped
                 if (current != 13 || next != 10)
                 {
@@ -314,7 +314,7 @@ public final class TextWidget
                         if (breakPos != -1)
                         {
                             byte breakChar = text.bytes[breakPos];
-                            if ((Util.charWidth(breakChar) & 8) == 0)
+                            if ((Util.charFlags(breakChar) & 8) == 0)
                             {
                                 breakWidth += metrics.charAdvance(breakChar, false, false);
                             }
@@ -335,7 +335,7 @@ public final class TextWidget
                         else if (breakPos > 0)
                         {
                             byte breakChar = text.bytes[breakPos];
-                            if ((Util.charWidth(breakChar) & 8) != 0)
+                            if ((Util.charFlags(breakChar) & 8) != 0)
                             {
                                 lastChar = text.bytes[breakPos - 1];
                             }
@@ -353,7 +353,7 @@ public final class TextWidget
                         GameUtil.setFirstAt(buf, lines, breakPos + 1);
                         lines++;
                         pos = breakPos;
-                        flags = Util.charWidth(ch = text.bytes[breakPos + 1]);
+                        flags = Util.charFlags(ch = text.bytes[breakPos + 1]);
                         breakPos = -1;
                         lineWidth = 0;
                     }

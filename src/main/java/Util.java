@@ -55,7 +55,7 @@ public final class Util
         return data;
     }
     
-    public final static boolean setupBoard(int[] triple)
+    public final static boolean setupScreen(int[] triple)
     {
         Entity entity = new Entity( triple, 0x2a);
         GameUtil.currentScreen = null;
@@ -141,7 +141,7 @@ public final class Util
         return min;
     }
 
-    public final static int charWidth( byte ch ) {
+    public final static int charFlags( byte ch ) {
         int cval = (int)ch & 0xff;
         if( ch == 0 ) return 14;
         if( ch != ' ' && ch != 29 && ch != 9 )
@@ -223,14 +223,14 @@ public final class Util
     
     public final static void popScreen(int payload)
     {
-        Entity entity2 = MiscUtil.getPrimaryCache();
+        Entity entity2 = MiscUtil.getStage();
         Entity entity3 = (Entity)entity2.slots[5];
         Entity entity4 = (Entity)entity3.slots[4];
         if( entity4 != null ) {
-            MiscUtil.attachToCache( (byte)1, entity4, payload );
+            MiscUtil.showScreen( (byte)1, entity4, payload );
             return;
         }
-        MiscUtil.getPrimaryCache().removeEntry(entity3);
+        MiscUtil.getStage().removeEntry(entity3);
         entity2.slots[5] = null;
         entity3.link(null);
     }

@@ -16,7 +16,7 @@ public class DrawTest
     public static void start()
     {
         Host.start();
-        stage = MiscUtil.getPrimaryCache();
+        stage = MiscUtil.getStage();
     }
 
     static ColorTile tile(int x, int y, int w, int h, int red)

@@ -14,9 +14,9 @@ public class ExitTest
     public void destroyClosesTheStageOnceAndQuitLeavesTheHost()
     {
         Bejeweled midlet = Host.start();
-        Entity stage = MiscUtil.getPrimaryCache();
+        Entity stage = MiscUtil.getStage();
         Host.addToStage(new Host.Recorder());
-        GameUtil.getAuxCache().slots[0] = "music";
+        GameUtil.getSoundState().slots[0] = "music";
 
         midlet.destroyApp(true);
         assertEquals(0, ((Vector)stage.slots[0]).size());
@@ -31,8 +31,8 @@ public class ExitTest
         midlet.url = "http://localhost/more";
         midlet.quit();
         assertEquals(0, ((Vector)stage.slots[0]).size());
-        assertTrue(GameUtil.getAuxCache().isPaused());
-        assertEquals(null, GameUtil.getAuxCache().slots[0]);
+        assertTrue(GameUtil.getSoundState().isPaused());
+        assertEquals(null, GameUtil.getSoundState().slots[0]);
         Host.waitFor(() -> messages.toString().contains("http://localhost/more"));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }

@@ -17,7 +17,7 @@ public final class Host
         args.addAll(Arrays.asList(options));
         args.add("Bejeweled");
         Headless.main(args.toArray(new String[0]));
-        waitFor(() -> GameUtil.dispatcher != null && GameUtil.dispatcher.isShown() && GameUtil.cacheRoot.slots[1] != null);
+        waitFor(() -> GameUtil.canvas != null && GameUtil.canvas.isShown() && GameUtil.cacheRoot.slots[1] != null);
         return GameUtil.gameInstance;
     }
 
@@ -48,7 +48,7 @@ public final class Host
     {
         synchronized (GameUtil.lock)
         {
-            MiscUtil.getPrimaryCache().onEntryAdded(node);
+            MiscUtil.getStage().onEntryAdded(node);
         }
         return node;
     }
@@ -59,7 +59,7 @@ public final class Host
         synchronized (GameUtil.lock)
         {
             change.run();
-            MiscUtil.getPrimaryCache().invalidate();
+            MiscUtil.getStage().invalidate();
         }
         waitFor(() -> GameUtil.currentScreen.counters[2] == 0);
     }
@@ -68,7 +68,7 @@ public final class Host
     public static int pixel(int x, int y)
     {
         int[] rgb = new int[1];
-        GameUtil.logo.getRGB(rgb, 0, 1, x, y, 1, 1);
+        GameUtil.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 

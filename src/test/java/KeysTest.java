@@ -15,8 +15,8 @@ public class KeysTest
     public static void start()
     {
         midlet = Host.start();
-        canvas = GameUtil.dispatcher;
-        stage = MiscUtil.getPrimaryCache();
+        canvas = GameUtil.canvas;
+        stage = MiscUtil.getStage();
         focus = Host.addToStage(new Host.Recorder());
     }
 

@@ -34,13 +34,13 @@ public class LifeCycleTest
     public void pauseFreezesTheGameAndResumeGoesOnWithoutAJump()
     {
         Host.Recorder child = Host.addToStage(new Host.Recorder());
-        Entity stage = MiscUtil.getPrimaryCache();
+        Entity stage = MiscUtil.getStage();
         Host.waitFor(() -> child.times.size() > 0);
 
         midlet.pauseApp();
         Host.waitFor(() -> midlet.menuFlag);
         assertEquals(1, stage.flags[1]);
-        assertTrue(GameUtil.getAuxCache().isPaused());
+        assertTrue(GameUtil.getSoundState().isPaused());
         int updates = child.times.size();
         int lastTime = child.lastTime();
         Host.sleep(600);
@@ -49,12 +49,12 @@ public class LifeCycleTest
         midlet.startApp();
         Host.waitFor(() -> !midlet.menuFlag && child.times.size() > updates);
         assertEquals(0, stage.flags[1]);
-        assertFalse(GameUtil.getAuxCache().isPaused());
+        assertFalse(GameUtil.getSoundState().isPaused());
         assertTrue(child.lastTime() - lastTime < 300);
         Host.waitFor(() -> !midlet.newRedraw);
 
         // hidden, then shown again: the loop starts the game by itself
-        GameUtil.dispatcher.hideNotify();
+        GameUtil.canvas.hideNotify();
         assertTrue(midlet.startFlag);
         int shown = child.times.size();
         Host.waitFor(() -> !midlet.startFlag && !midlet.menuFlag && child.times.size() > shown);
@@ -63,13 +63,13 @@ public class LifeCycleTest
     @Test
     public void resizeMakesANewScreenForTheStage()
     {
-        GameUtil.dispatcher.sizeChanged(320, 240);
+        GameUtil.canvas.sizeChanged(320, 240);
         Host.waitFor(() -> GameUtil.currentScreen.getDimensions()[0] == 320);
         assertArrayEquals(new int[] {320, 240, 24}, GameUtil.currentScreen.getDimensions());
-        Entity stage = MiscUtil.getPrimaryCache();
+        Entity stage = MiscUtil.getStage();
         assertEquals(320, stage.width);
         assertEquals(240, stage.height);
-        assertSame(GameUtil.currentScreen, GameUtil.dispatcher.layer);
+        assertSame(GameUtil.currentScreen, GameUtil.canvas.layer);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class OtherSizeTest
     public static void start()
     {
         Host.start("--resizableDevice", "320", "240");
-        canvas = GameUtil.dispatcher;
+        canvas = GameUtil.canvas;
     }
 
     @Test
@@ -31,7 +31,7 @@ public class OtherSizeTest
             Host.waitFor(() -> focus.events.size() > 0);
             assertEquals(heard[i], focus.events.firstElement());
             canvas.keyReleased(canvas.getKeyCode(pressed[i]));
-            Host.waitFor(() -> MiscUtil.getPrimaryCache().counters[1] == 0);
+            Host.waitFor(() -> MiscUtil.getStage().counters[1] == 0);
             focus.events.clear();
         }
     }
@@ -43,7 +43,7 @@ public class OtherSizeTest
         tile.color[0] = 255;
         tile.width = 20;
         tile.height = 20;
-        Host.paint(() -> MiscUtil.getPrimaryCache().onEntryAdded(tile));
+        Host.paint(() -> MiscUtil.getStage().onEntryAdded(tile));
         Image screen = Image.createImage(320, 240);
         canvas.paint(screen.getGraphics());
         int[] rgb = new int[2];

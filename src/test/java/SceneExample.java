@@ -9,7 +9,7 @@ public class SceneExample
     public static void main(String[] args) throws Exception
     {
         Main.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "Bejeweled"});
-        while (GameUtil.dispatcher == null || !GameUtil.dispatcher.isShown())
+        while (GameUtil.canvas == null || !GameUtil.canvas.isShown())
             Thread.sleep(50);
 
         int[] colours = {0xff4040, 0x40ff40, 0x4080ff};
@@ -48,8 +48,8 @@ public class SceneExample
         synchronized (GameUtil.lock)
         {
             for (int i = 0; i < 4; i++)
-                animation.data[2 * i] = (short)GameUtil.dispatcher.eventFlags;
-            Entity stage = MiscUtil.getPrimaryCache();
+                animation.data[2 * i] = (short)GameUtil.canvas.eventFlags;
+            Entity stage = MiscUtil.getStage();
             stage.onEntryAdded(background);
             stage.onEntryAdded(title);
             stage.onEntryAdded(gem);

@@ -16,7 +16,7 @@ public class ScreensTest
     public static void start()
     {
         Host.start();
-        stage = MiscUtil.getPrimaryCache();
+        stage = MiscUtil.getStage();
     }
 
     @Before
@@ -42,8 +42,8 @@ public class ScreensTest
         Entity second = screen(top);
         synchronized (GameUtil.lock)
         {
-            MiscUtil.attachToCache((byte)3, first, -2);
-            MiscUtil.attachToCache((byte)4, second, -2);
+            MiscUtil.showScreen((byte)3, first, -2);
+            MiscUtil.showScreen((byte)4, second, -2);
             assertSame(second, stage.slots[5]);
             assertSame(first, second.getNext());
             assertEquals(4, stage.flags[4]);
@@ -64,7 +64,7 @@ public class ScreensTest
         Entity only = screen(child);
         synchronized (GameUtil.lock)
         {
-            MiscUtil.attachToCache((byte)0, only, -2);
+            MiscUtil.showScreen((byte)0, only, -2);
             Util.popScreen(5);
         }
         assertNull(stage.slots[5]);

@@ -11,9 +11,9 @@ public class StartTest
     public void startShowsTheCanvasAndRunsTheLoopOnTheStage()
     {
         Bejeweled midlet = Host.start();
-        assertSame(GameUtil.dispatcher, Display.getDisplay(midlet).getCurrent());
-        Entity stage = MiscUtil.getPrimaryCache();
-        assertSame(GameUtil.cacheOther, stage);
+        assertSame(GameUtil.canvas, Display.getDisplay(midlet).getCurrent());
+        Entity stage = MiscUtil.getStage();
+        assertSame(GameUtil.stage, stage);
         assertSame(stage, stage.slots[4]);
         assertSame(stage, stage.slots[6]);
 
