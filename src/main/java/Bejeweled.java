@@ -12,16 +12,16 @@ implements Runnable {
     public boolean startFlag;
     public int     clock;
     public boolean newRedraw;
-    public boolean loadCache;
+    public boolean soundWasPaused;
     public String  url;
     public volatile boolean destroyed;
     public boolean pipeLock;
-    public boolean suspended;
+    public boolean pausing;
     public boolean firstRun;
     public boolean initResume;
-    public boolean exiting;
+    public boolean resuming;
     public Thread  gameThread;
-    public volatile boolean menuFlag;
+    public volatile boolean paused;
     public boolean openUrl;
     public long[]  eventPipe;
     public int     eventCount;
@@ -102,7 +102,7 @@ implements Runnable {
             GameUtil.stage.slots[4] = GameUtil.stage.slots[6] = GameUtil.stage;
             GameUtil.stage.setSize((short)GameUtil.currentScreen.getDimensions()[0], (short)GameUtil.currentScreen.getDimensions()[1]);
             gameThread.start();
-        } else if(suspended || menuFlag) {
+        } else if(pausing || paused) {
             enqueue(-1, 4);
         }
     }
@@ -118,7 +118,7 @@ implements Runnable {
             pauseTime   = clockTime;
         }
             
-        if(menuFlag || firstRun || destroyed)
+        if(paused || firstRun || destroyed)
             return;
 
         initResume = true;
@@ -216,8 +216,8 @@ implements Runnable {
                     // Suspend the game loop.
                     //
                     case 2:
-                        suspended = false;
-                        menuFlag  = true;
+                        pausing = false;
+                        paused  = true;
                         Entity menuSurface;
                         menuSurface = (Entity)GameUtil.cacheRoot.slots[1];
                         if(menuSurface.flags[1] == 0)
@@ -232,8 +232,8 @@ implements Runnable {
                     // Resume the game loop.
                     //
                     case 4:
-                        exiting = false;
-                        if(menuFlag)
+                        resuming = false;
+                        if(paused)
                         {
                             Entity entity1 = (Entity)GameUtil.cacheRoot.slots[1];
                             entity1.invalidate();
@@ -244,13 +244,13 @@ implements Runnable {
                                 entity1.invalidate();
                                 entity1.suspend(false);
                             }
-                            GameUtil.getSoundState().setPaused(loadCache);
+                            GameUtil.getSoundState().setPaused(soundWasPaused);
                             try
                             {
                                 Thread.sleep(1L);
                             }
                             catch(InterruptedException interruptedexception) { }
-                            menuFlag = false;
+                            paused = false;
                             newRedraw = true;
                         }
                         break;
@@ -294,7 +294,7 @@ implements Runnable {
             //
             // Skip the update while suspended.
             //
-            if(menuFlag)
+            if(paused)
                 continue;
 
             System.currentTimeMillis();
@@ -314,7 +314,7 @@ implements Runnable {
                 int time    = payload;
 
                 Entity cache5Entity = MiscUtil.getStage();
-                int delta  = payload - canvas.eventFlags;
+                int delta  = payload - canvas.lastFrameTime;
                 int status = cache5Entity.counters[1];
                 int timer  = cache5Entity.counters[0];
                 
@@ -338,7 +338,7 @@ implements Runnable {
                 }
                 cache5Entity.counters[0] = timer;
                 ((Entity)cache5Entity.slots[6]).update(payload, delta);
-                canvas.eventFlags = time;
+                canvas.lastFrameTime = time;
                 GameUtil.frameReady = true;
             }
 
@@ -379,9 +379,9 @@ implements Runnable {
     //
     public final void enqueue(int keyCode, int ev)
     {
-        if((!suspended && !menuFlag) || ev == 4)
+        if((!pausing && !paused) || ev == 4)
         {
-            if(exiting) return;
+            if(resuming) return;
             switch(ev)
             {
             case 0: // Key released
@@ -398,8 +398,8 @@ implements Runnable {
                 break;
 
             case 2: // Pause
-                suspended  = true;
-                loadCache = GameUtil.getSoundState().isPaused();
+                pausing  = true;
+                soundWasPaused = GameUtil.getSoundState().isPaused();
                 GameUtil.getSoundState().setPaused(true);
                 MiscUtil.getSecondaryCache();
                 synchronized(eventPipe)
@@ -410,7 +410,7 @@ implements Runnable {
 
             case 4: // Resume
                 GameUtil.getSoundState().setPaused(false);
-                exiting = true;
+                resuming = true;
                 break;
             }
             int copy = 1;

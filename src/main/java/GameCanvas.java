@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas
   public short regionWidth;
   public short regionHeight;
 
-  public int eventFlags;
+  public int lastFrameTime;
   public boolean regionLoaded;
   
   private static final int UP = 1;

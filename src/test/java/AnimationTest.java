@@ -73,7 +73,7 @@ public class AnimationTest
         ItemList list = new ItemList(3);
         synchronized (GameUtil.lock)
         {
-            int now = GameUtil.canvas.eventFlags;
+            int now = GameUtil.canvas.lastFrameTime;
             list.addEntry(channel(tile, 0, curve(2, 1, 0, new int[][] {{0, 0, 0}, {200, 100, 50}})), now, 0x7fff);
             list.addEntry(channel(tile, 8, curve(1, 0, 0, new int[][] {{0, 0, 0, 0}, {100, 100, 0, 90}})), now, 0x7fff);
             list.addEntry(channel(sprite, 7, curve(2, 0, 0, new int[][] {{0, 0}, {100, 1}, {200, 2}})), now, 0x7fff);

@@ -69,9 +69,9 @@ public class KeysTest
         canvas.keyPressed(GameCanvas.KEY_NUM2);
         Host.waitFor(() -> stage.counters[1] == 9);
         midlet.pauseApp();
-        Host.waitFor(() -> midlet.menuFlag);
+        Host.waitFor(() -> midlet.paused);
         midlet.startApp();
-        Host.waitFor(() -> !midlet.menuFlag);
+        Host.waitFor(() -> !midlet.paused);
         synchronized (GameUtil.lock)
         {
             canvas.keyReleased(GameCanvas.KEY_NUM2);

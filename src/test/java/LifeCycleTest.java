@@ -38,7 +38,7 @@ public class LifeCycleTest
         Host.waitFor(() -> child.times.size() > 0);
 
         midlet.pauseApp();
-        Host.waitFor(() -> midlet.menuFlag);
+        Host.waitFor(() -> midlet.paused);
         assertEquals(1, stage.flags[1]);
         assertTrue(GameUtil.getSoundState().isPaused());
         int updates = child.times.size();
@@ -47,7 +47,7 @@ public class LifeCycleTest
         assertEquals(updates, child.times.size());
 
         midlet.startApp();
-        Host.waitFor(() -> !midlet.menuFlag && child.times.size() > updates);
+        Host.waitFor(() -> !midlet.paused && child.times.size() > updates);
         assertEquals(0, stage.flags[1]);
         assertFalse(GameUtil.getSoundState().isPaused());
         assertTrue(child.lastTime() - lastTime < 300);
@@ -57,7 +57,7 @@ public class LifeCycleTest
         GameUtil.canvas.hideNotify();
         assertTrue(midlet.startFlag);
         int shown = child.times.size();
-        Host.waitFor(() -> !midlet.startFlag && !midlet.menuFlag && child.times.size() > shown);
+        Host.waitFor(() -> !midlet.startFlag && !midlet.paused && child.times.size() > shown);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class SceneExample
         synchronized (GameUtil.lock)
         {
             for (int i = 0; i < 4; i++)
-                animation.data[2 * i] = (short)GameUtil.canvas.eventFlags;
+                animation.data[2 * i] = (short)GameUtil.canvas.lastFrameTime;
             Entity stage = MiscUtil.getStage();
             stage.onEntryAdded(background);
             stage.onEntryAdded(title);
