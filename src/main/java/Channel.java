@@ -10,10 +10,10 @@ extends Entity
 
     public abstract void update(int time, int deltaTime);
 
-    public final void attach(Entity target, int branch)
+    public final void attach(Entity target, int property)
     {
         this.target = target;
-        delay = branch;
+        this.property = property;
         phase = 0;
         dirty = 0;
     }
@@ -21,23 +21,23 @@ extends Entity
     public void load(Entity entity)
     {
         target  = (Entity)entity.readObject((byte)-1, true, false);
-        delay   = entity.readInt();
+        property = entity.readInt();
         setEnabled(entity.readBoolean());
     }
 
     public final void setEnabled(boolean flag)
     {
-        if(flag != (channelFlag == 0))
+        if(flag != (relative == 0))
         {
-            channelFlag = (byte)(flag ? 0 : 1);
+            relative = (byte)(flag ? 0 : 1);
             phase   = 0;
         }
     }
 
     public Entity target;
     public int values[];
-    public byte channelFlag;
-    public int delay;
+    public byte relative;
+    public int property;
     public byte dirty;
     public byte phase;
 }

@@ -20,7 +20,7 @@ public final class ColorTile extends Entity
     {
       int d[] = c.values;
       short color2[] = new short[3];
-      if (c.channelFlag != 0)
+      if (c.relative != 0)
       {
         color2[0] = (short)((byte)(d[0] + d[4]) & 0xFF);
         color2[1] = (short)((byte)(d[1] + d[5]) & 0xFF);

@@ -193,7 +193,7 @@ public class Entity
         }
         short newX = (short)d[0];
         short newY = (short)d[1];
-        if (c.channelFlag != 0)
+        if (c.relative != 0)
         {
             newX = (short)(newX + d[4]);
             newY = (short)(newY + d[5]);

@@ -107,7 +107,7 @@ extends Channel
             return;
         if(phase == 0)
         {
-            target.syncState(delay, false, this);
+            target.syncState(property, false, this);
             phase = 1;
         }
         boolean flag = true;
@@ -126,7 +126,7 @@ extends Channel
         }
         if(flag)
         {
-            target.syncState(delay, true, this);
+            target.syncState(property, true, this);
             for(int t = 0; t < 4; t++)
                 values[8 + t] = values[0 + t];
 

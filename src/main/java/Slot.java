@@ -57,7 +57,7 @@ public final class Slot
 
     public final boolean tryStart(int type, short values1[], short curve[])
     {
-        if(type > this.type && scheduler.isVisible())
+        if(type > this.type && sprite.isVisible())
         {
             if(this.type != -1)
                 release();
@@ -95,7 +95,7 @@ public final class Slot
             }
             if(primary != null && owner.contains(primary))
             {
-                scheduler.setFrame(0);
+                sprite.setFrame(0);
                 owner.removeEntry(primary);
             }
         }
@@ -124,7 +124,7 @@ public final class Slot
     public int             kind;
     public int             type;
     public int             ay;
-    public TileSprite      scheduler;
+    public TileSprite      sprite;
     public Entity          owner;
     public int             index;
     public int             ax;

@@ -20,7 +20,7 @@ public final class TileSprite extends Entity
       for (int i = 0; i < 1 ; i++)
       {
         vals[i] = c.values[i];
-        if (c.channelFlag != 0)
+        if (c.relative != 0)
           vals[i] += c.values[4 + i];
       }
       setFrame(vals[0]);

@@ -140,7 +140,7 @@ public class AnimationTest
         TileSprite sprite = sprite(3);
         ColorTile tile = new ColorTile();
         Slot slot = new Slot(0, 0);
-        slot.scheduler = sprite;
+        slot.sprite = sprite;
         slot.primary = channel(sprite, 7, null);
         slot.secondary = channel(tile, 0, null);
         ItemList owner = new ItemList(2);

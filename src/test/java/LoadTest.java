@@ -88,10 +88,10 @@ public class LoadTest
         assertArrayEquals(new short[] {100, 50, 0, 0x7fff}, list.data);
         assertEquals(2, ((Vector)list.slots[0]).size());
         assertSame(target, colour.target);
-        assertEquals("8 0", colour.delay + " " + colour.channelFlag);
+        assertEquals("8 0", colour.property + " " + colour.relative);
         assertSame(curve, colour.curve);
         assertNull(none.target);
-        assertEquals("0 1", none.delay + " " + none.channelFlag);
+        assertEquals("0 1", none.property + " " + none.relative);
         assertSame(curve, none.curve);
     }
 }
