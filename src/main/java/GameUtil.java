@@ -216,24 +216,24 @@ public final class GameUtil
         }
     }
 
-    public static void resizeIntArray(Entity a, int bytesPerElement)
+    public static void resizeIntArray(Entity a, int pairs)
     {
-        final int v2;
+        final int size;
 
-        if ((int[])a.slots[0] == null)
+        if (a.slots[0] == null)
         {
-            v2 = 0;
+            size = 0;
         }
         else
         {
-            v2 = ((int[])a.slots[0]).length;
+            size = ((int[])a.slots[0]).length;
         }
 
-        int newSize = bytesPerElement * 2;
+        int newSize = pairs * 2;
 
-        if (v2 > newSize)
+        if (size > newSize)
         {
-            newSize = v2;
+            newSize = size;
         }
         a.setCapacity(newSize);
         a.counters[1] = newSize;

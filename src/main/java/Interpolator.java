@@ -27,18 +27,18 @@ extends Channel
             time1    = time;
         }
         
-        int frac    = Util.findIndex(time1, mCurve);
-        Util.readRow(frac, result, 0, mCurve);
+        int key = Util.findIndex(time1, mCurve);
+        Util.readRow(key, result, 0, mCurve);
 
         interpolate:
         {
             if(mCurve[4] == 1)
             {
-                Util.readRow(frac + 1, result, 4, mCurve);
+                Util.readRow(key + 1, result, 4, mCurve);
                 if(mCurve[2] <= 2)
                 {
-                    int from    = MiscUtil.clampIndex(frac, mCurve);
-                    int range   = MiscUtil.clampIndex(frac + 1, mCurve);
+                    int from    = MiscUtil.clampIndex(key, mCurve);
+                    int range   = MiscUtil.clampIndex(key + 1, mCurve);
 
                     int scale = mCurve[7 + from];
                     int tscale = mCurve[7 + range];
@@ -71,9 +71,9 @@ extends Channel
                 } else
                 {
                     // 16.16 fixed-point blend between the two keys.
-                    int next = frac + 1;
+                    int next = key + 1;
                     int t = time1;
-                    int start = mCurve[7 + frac];
+                    int start = mCurve[7 + key];
                     int span = 0;
                     if(next >= mCurve[0])
                     {

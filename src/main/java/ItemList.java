@@ -26,12 +26,12 @@ extends Entity
             if(entity != null)
             {
                 short offset = data[v * 2];
-                short yoffset = data[v * 2 + 1];
+                short length = data[v * 2 + 1];
 
                 // 0x7fff marks an open-ended entry.
                 int end;
-                if(yoffset != 0x7fff)
-                    end = offset + yoffset;
+                if(length != 0x7fff)
+                    end = offset + length;
                 else
                     end = 0x7fff;
                 short last = (short)end;

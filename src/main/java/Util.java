@@ -2,13 +2,13 @@ import javax.microedition.rms.RecordStore;
 
 public final class Util
 {
-    public final static short[] newShortArray(short length, byte is4bit, byte columnCount, byte rowCount)
+    public final static short[] newShortArray(short keyCount, byte valueWidth, byte shift, byte components)
     {
-        short[] buffer = new short[ (length * is4bit * rowCount + 1 >> 1) + (7 + length) ];
-        buffer[0] = length;
-        buffer[2] = (short)is4bit;
-        buffer[3] = (short)columnCount;
-        buffer[1] = (short)rowCount;
+        short[] buffer = new short[ (keyCount * valueWidth * components + 1 >> 1) + (7 + keyCount) ];
+        buffer[0] = keyCount;
+        buffer[2] = (short)valueWidth;
+        buffer[3] = (short)shift;
+        buffer[1] = (short)components;
         buffer[4] = 1;
         buffer[5] = 0;
         buffer[6] = -1;
@@ -182,10 +182,10 @@ public final class Util
         short length = curve[0];
         short data_width = curve[2];
         short data_components = curve[1];
-        int firstTmp = 7 + length;
+        int valuesStart = 7 + length;
         int position = MiscUtil.clampIndex(index, curve) * data_width * data_components;
         if( data_width > 1 )
-            position = (position >> 1) + firstTmp;
+            position = (position >> 1) + valuesStart;
         for( int c = 0; c < data_components; c++ )
         {
             int value;
@@ -195,7 +195,7 @@ public final class Util
                 value = curve[position];
             else
                 // Single-byte values are packed two per short, high byte first.
-                value = (byte)(curve[firstTmp + (position >> 1)] >> ((~position & 1) << 3));
+                value = (byte)(curve[valuesStart + (position >> 1)] >> ((~position & 1) << 3));
             position++;
             scratch[c + offset] = value;
         }
