@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Bejeweled
@@ -164,7 +162,7 @@ implements Runnable {
         GameUtil.frameReady = true;
 
         //  Attach game canvas to the current midp device display.
-        Display.getDisplay( this ).setCurrent( (Displayable)GameUtil.canvas );
+        Display.getDisplay( this ).setCurrent( GameUtil.canvas );
         firstRun = false;
 
         while (!destroyed)
@@ -202,14 +200,14 @@ implements Runnable {
                     // Process key events.
                     //
                     case 1:
-                        int mKeyCode = GameUtil.canvas.keyToAction((int)(event & 0xffffffffL));
-                        GameUtil.stage.handleKey(mKeyCode, true);
+                        int action = GameUtil.canvas.keyToAction((int)(event & 0xffffffffL));
+                        GameUtil.stage.handleKey(action, true);
                         break;
 
                     case 0:
-                        mKeyCode = GameUtil.canvas.keyToAction((int)(event & 0xffffffffL));
-                        if(GameUtil.stage.counters[1] != mKeyCode)
-                            GameUtil.stage.handleKey(mKeyCode, false);
+                        action = GameUtil.canvas.keyToAction((int)(event & 0xffffffffL));
+                        if(GameUtil.stage.counters[1] != action)
+                            GameUtil.stage.handleKey(action, false);
                         break;
 
                     //
@@ -218,12 +216,11 @@ implements Runnable {
                     case 2:
                         pausing = false;
                         paused  = true;
-                        Entity menuSurface;
-                        menuSurface = (Entity)GameUtil.cacheRoot.slots[1];
-                        if(menuSurface.flags[1] == 0)
+                        Entity stage = (Entity)GameUtil.cacheRoot.slots[1];
+                        if(stage.flags[1] == 0)
                         {
-                            menuSurface.invalidate();
-                            menuSurface.suspend(true);
+                            stage.invalidate();
+                            stage.suspend(true);
                         }
                         initResume = true;
                         break;
@@ -235,14 +232,12 @@ implements Runnable {
                         resuming = false;
                         if(paused)
                         {
-                            Entity entity1 = (Entity)GameUtil.cacheRoot.slots[1];
-                            entity1.invalidate();
-                            entity1 = (Entity)GameUtil.cacheRoot.slots[1];
-                            if(entity1.flags[1] != 0)
+                            stage = (Entity)GameUtil.cacheRoot.slots[1];
+                            stage.invalidate();
+                            if(stage.flags[1] != 0)
                             {
-                                System.currentTimeMillis();
-                                entity1.invalidate();
-                                entity1.suspend(false);
+                                stage.invalidate();
+                                stage.suspend(false);
                             }
                             GameUtil.getSoundState().setPaused(soundWasPaused);
                             try
@@ -262,17 +257,13 @@ implements Runnable {
                         int width    = (int)(event & 0xffffffffL);
                         int height   = (short)(width & 0xffff);
                         width  = (short)(width >>> 16);
-                        Entity entity1 = MiscUtil.getStage();
-                        if(entity1 != null)
+                        stage = MiscUtil.getStage();
+                        if(stage != null)
                         {
-                            entity1.invalidate();
-                            entity1 = MiscUtil.getStage();
-                            int mTriple[]  = MiscUtil.makeTriple(width, height, GameUtil.currentScreen.getDimensions()[2]);
-                            int copyTriple[] = MiscUtil.copyTriple(GameUtil.currentScreen.getDimensions());
-                            copyTriple[0] = width;
-                            copyTriple[1] = height;
-                            Util.setupScreen(mTriple);
-                            entity1.setSize((short)width, (short)height);
+                            stage.invalidate();
+                            int size[]  = MiscUtil.makeTriple(width, height, GameUtil.currentScreen.getDimensions()[2]);
+                            Util.setupScreen(size);
+                            stage.setSize((short)width, (short)height);
                             GameUtil.canvas.layer = GameUtil.currentScreen;
                         }
                         break;
@@ -285,7 +276,7 @@ implements Runnable {
             //
             // Restart once the canvas is shown.
             //
-            if(startFlag && ((Displayable)GameUtil.canvas).isShown())
+            if(startFlag && (GameUtil.canvas).isShown())
             {
                 startFlag = false;
                 startApp();
@@ -297,8 +288,6 @@ implements Runnable {
             if(paused)
                 continue;
 
-            System.currentTimeMillis();
-
             //
             // Update each entity in the game loop.
             //
@@ -306,38 +295,37 @@ implements Runnable {
             {
                 GameCanvas canvas = GameUtil.canvas;
 
-                int payload = 0;
+                int time = 0;
                 if(pauseTime == -1)
-                    payload = (int)System.currentTimeMillis() - clock;
+                    time = (int)System.currentTimeMillis() - clock;
                 else
-                    payload = pauseTime - clock;
-                int time    = payload;
+                    time = pauseTime - clock;
 
-                Entity cache5Entity = MiscUtil.getStage();
-                int delta  = payload - canvas.lastFrameTime;
-                int status = cache5Entity.counters[1];
-                int timer  = cache5Entity.counters[0];
+                Entity stage = MiscUtil.getStage();
+                int delta  = time - canvas.lastFrameTime;
+                int status = stage.counters[1];
+                int timer  = stage.counters[0];
                 
                 //
-                // While a code is held in vars[1], fire event -119 each time
+                // While a code is held in counters[1], fire event -119 each time
                 // the accumulated delay passes 150 ms.
                 //
                 if(status != 0)
                 {
-                    if(timer == 0x7fffffff)
+                    if(timer == Integer.MAX_VALUE)
                         timer = -350;
                     else
                     {
                         timer += delta;
                         if(timer > 150)
                         {
-                            ((Entity)cache5Entity.slots[4]).dispatch((Entity)cache5Entity.slots[4], -119, cache5Entity.mapKey(status));
+                            ((Entity)stage.slots[4]).dispatch((Entity)stage.slots[4], -119, stage.mapKey(status));
                             timer = 0;
                         }
                     }
                 }
-                cache5Entity.counters[0] = timer;
-                ((Entity)cache5Entity.slots[6]).update(payload, delta);
+                stage.counters[0] = timer;
+                ((Entity)stage.slots[6]).update(time, delta);
                 canvas.lastFrameTime = time;
                 GameUtil.frameReady = true;
             }
@@ -346,14 +334,14 @@ implements Runnable {
                 return;
 
             //
-            // Repaint while the current screen's vars[2] is positive.
+            // Repaint while the current screen's counters[2] is positive.
             //
             if(GameUtil.frameReady && GameUtil.currentScreen.counters[2] > 0)
             {
-                ((Canvas)GameUtil.canvas).repaint();
+                GameUtil.canvas.repaint();
                 try
                 {
-                    ((Canvas)GameUtil.canvas).serviceRepaints();
+                    GameUtil.canvas.serviceRepaints();
                 }
                 catch(Exception exception1) { }
             }

@@ -233,7 +233,7 @@ public class Entity
         if (!released && action != 0)
         {
             counters[1] = action;
-            counters[0] = 0x7fffffff;
+            counters[0] = Integer.MAX_VALUE;
             Entity focus = (Entity)slots[4];
             focus.dispatch(focus, -119, mapKey(action));
         }
