@@ -164,7 +164,6 @@ public final class ByteString
     /** Replace content with up to length bytes of src from offset, null-terminated. */
     public final void assignBytes(byte[] src, int offset, int length)
     {
-        bytes = null;
         bytes = new byte[length + 1];
         MiscUtil.copyCString(bytes, src, 0, offset, length);
         bytes[bytes.length - 1] = 0;

@@ -269,7 +269,7 @@ public final class GameUtil
 
     public static Entity getSoundState()
     {
-        if ((Entity)cacheRoot.slots[2] == null)
+        if (cacheRoot.slots[2] == null)
         {
             Entity root = cacheRoot;
             Entity node = new Entity(58);

@@ -59,7 +59,7 @@ extends Entity
         Vector vec = (Vector)slots[0];
         int index   = 0;
         for(index = 0; index < vec.size(); index++)
-            if((Entity)vec.elementAt(index) == null)
+            if(vec.elementAt(index) == null)
                 break;
 
         vec.setElementAt(entity, index);

@@ -120,7 +120,7 @@ public final class MiscUtil
         Entity cache = getStage();
         if (type == -2)
         {
-            a.slots[4] = (Entity)cache.slots[5];
+            a.slots[4] = cache.slots[5];
             cache.slots[5] = a;
         }
         cache.flags[4] = b;
@@ -142,7 +142,7 @@ public final class MiscUtil
 
     public static Entity getSecondaryCache()
     {
-        if ((Entity)GameUtil.cacheRoot.slots[3] == null)
+        if (GameUtil.cacheRoot.slots[3] == null)
         {
             Entity root = GameUtil.cacheRoot;
             Entity node = new Entity(39);

@@ -194,7 +194,6 @@ public final class TextWidget
     public final void load(Entity loader)
     {
         super.load(loader);
-        this.text = null;
         this.text = (ByteString)loader.readObject((byte)14, false, false);
         this.font = (Entity)loader.readObject((byte)7, false, false);
         this.align = loader.readByte();

@@ -58,7 +58,6 @@ public final class Util
     public final static boolean setupScreen(int[] triple)
     {
         Entity entity = new Entity( triple, 0x2a);
-        GameUtil.currentScreen = null;
         GameUtil.currentScreen = entity;
         
         if( GameUtil.currentScreen != null )
@@ -203,7 +202,7 @@ public final class Util
     
     public final static ByteString loadResource(byte resourceId)
     {
-        ByteString filename = new ByteString( new ByteString() );
+        ByteString filename = new ByteString();
         switch(resourceId) {
         case 0:
             filename.appendBytes( MiscUtil.fromString( "app.bin" ).bytes );
@@ -223,16 +222,16 @@ public final class Util
     
     public final static void popScreen(int payload)
     {
-        Entity entity2 = MiscUtil.getStage();
-        Entity entity3 = (Entity)entity2.slots[5];
-        Entity entity4 = (Entity)entity3.slots[4];
-        if( entity4 != null ) {
-            MiscUtil.showScreen( (byte)1, entity4, payload );
+        Entity stage = MiscUtil.getStage();
+        Entity top = (Entity)stage.slots[5];
+        Entity next = (Entity)top.slots[4];
+        if( next != null ) {
+            MiscUtil.showScreen( (byte)1, next, payload );
             return;
         }
-        MiscUtil.getStage().removeEntry(entity3);
-        entity2.slots[5] = null;
-        entity3.link(null);
+        MiscUtil.getStage().removeEntry(top);
+        stage.slots[5] = null;
+        top.link(null);
     }
     
     public final static short[] copyShorts( short[] shorts )
@@ -265,7 +264,6 @@ public final class Util
         RecordStore recordStore;
         recordStore = null;
         
-        string.length();
         if( write )
             try {
                 RecordStore.deleteRecordStore( string );
