@@ -230,13 +230,13 @@ public final class GameCanvas extends FullCanvas
 
   public final int keyToAction(int keyCode)
   {
-    if (keyCode == 1)
+    if (keyCode == Canvas.UP)
       return UP;
-    if (keyCode == 6)
+    if (keyCode == Canvas.DOWN)
       return DOWN;
-    if (keyCode == 2)
+    if (keyCode == Canvas.LEFT)
       return LEFT;
-    if (keyCode == 5)
+    if (keyCode == Canvas.RIGHT)
       return RIGHT;
     if (keyCode == -8)
       return 22;
@@ -256,10 +256,6 @@ public final class GameCanvas extends FullCanvas
       return 6;
     if (keyCode == -9997)
       return 6;
-    if (keyCode == KEY_STAR)
-      return 17;
-    if (keyCode == KEY_POUND)
-      return 18;
     if (keyCode == KEY_NUM0)
       return 7;
     if (keyCode == KEY_NUM1)
@@ -280,14 +276,6 @@ public final class GameCanvas extends FullCanvas
       return 15;
     if (keyCode == KEY_NUM9)
       return 16;
-    if (keyCode == 99999)
-      return NoAction;
-    if (keyCode == 99999)
-      return NoAction;
-    if (keyCode == 99999)
-      return NoAction;
-    if (keyCode == 99999)
-      return NoAction;
     if (keyCode == 0)
       return NoAction;
     try

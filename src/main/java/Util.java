@@ -145,14 +145,11 @@ public final class Util
         if( ch == 0 ) return 14;
         if( ch != ' ' && ch != 29 && ch != 9 )
         {
-            if( ch == 0xd || ch == 0xa || ch == 13 )
+            if( ch == 0xd || ch == 0xa )
                 return 30;
                 
             if( ch == 31 )
                 return 32;
-                
-            if( ch == 13 )
-                return 30;
                 
             if( cval <= 47 ) return 2180;
                 
