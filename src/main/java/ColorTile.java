@@ -54,15 +54,15 @@ public final class ColorTile extends Entity
     }
   }
 
-  public final void draw(Entity graphics)
+  public final void draw(Entity layer)
   {
-    Graphics g = (Graphics)graphics.slots[7];
-    short x = (short)(this.x + graphics.translateX);
-    short y = (short)(this.y + graphics.translateY);
+    Graphics g = (Graphics)layer.slots[7];
+    short x = (short)(this.x + layer.translateX);
+    short y = (short)(this.y + layer.translateY);
     short width = this.width;
     short height = this.height;
     g.setColor(color[0], color[1], color[2]);
-    graphics.fillRect(x, y, width, height);
+    layer.fillRect(x, y, width, height);
   }
 
  
