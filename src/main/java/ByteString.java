@@ -102,13 +102,13 @@ public final class ByteString
         {
             byte ch = bytes[idx++];
             factor /= 10;
-            if (ch == 45)
+            if (ch == '-')
             {
                 negative = true;
             }
             else
             {
-                result += factor * (ch - 48);
+                result += factor * (ch - '0');
             }
         }
         while (factor != 1);

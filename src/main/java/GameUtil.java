@@ -113,18 +113,18 @@ public final class GameUtil
             value = -value;
         }
         int pos = 15;
-        buf[15] = (byte)0;
+        buf[15] = 0;
         do
         {
             pos--;
-            buf[pos] = (byte)(0x30 + value % 10);
+            buf[pos] = (byte)('0' + value % 10);
             value /= 10;
         }
         while (value != 0);
         if (neg)
         {
             pos--;
-            buf[pos] = (byte)0x2d;
+            buf[pos] = '-';
         }
         return pos;
     }
@@ -271,9 +271,7 @@ public final class GameUtil
     {
         if (cacheRoot.slots[2] == null)
         {
-            Entity root = cacheRoot;
-            Entity node = new Entity(58);
-            root.slots[2] = node;
+            cacheRoot.slots[2] = new Entity(58);
         }
         return (Entity)cacheRoot.slots[2];
     }

@@ -144,9 +144,7 @@ public final class MiscUtil
     {
         if (GameUtil.cacheRoot.slots[3] == null)
         {
-            Entity root = GameUtil.cacheRoot;
-            Entity node = new Entity(39);
-            root.slots[3] = node;
+            GameUtil.cacheRoot.slots[3] = new Entity(39);
         }
         return (Entity)GameUtil.cacheRoot.slots[3];
     }

@@ -12,7 +12,6 @@ public final class Slot
     public final void attachTo(Entity owner)
     {
         this.owner = owner;
-        ItemList itemList;
         switch(type)
         {
 
@@ -23,8 +22,7 @@ public final class Slot
 
         case 3:
         case 5:
-            itemList = (ItemList)owner;
-            itemList.addEntry(primary, priority, 0x7fff);
+            ((ItemList)owner).addEntry(primary, priority, 0x7fff);
             ((ItemList)owner).addEntry(secondary, priority, 0x7fff);
             break;
 

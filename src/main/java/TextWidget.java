@@ -142,7 +142,7 @@ public final class TextWidget
                     lineBottom += lineHeight;
                 }
                 while (index < lineCount && lineTop <= lastLocal);
-                g.clipped = (short)0;
+                g.clipped = 0;
                 return;
             }
             short x1 = this.x;
@@ -186,7 +186,7 @@ public final class TextWidget
                 y1,
                 0,
                 length);
-            g.clipped = (short)0;
+            g.clipped = 0;
             return;
         }
     }
