@@ -117,15 +117,15 @@ public final class MiscUtil
 
     public static void showScreen(byte b, Entity a, int type)
     {
-        Entity cache = getStage();
+        Entity stage = getStage();
         if (type == -2)
         {
-            a.slots[4] = cache.slots[5];
-            cache.slots[5] = a;
+            a.slots[4] = stage.slots[5];
+            stage.slots[5] = a;
         }
-        cache.flags[4] = b;
+        stage.flags[4] = b;
         getStage().onEntryAdded(a);
-        a.dispatch((Entity)cache.slots[5], -117, type);
+        a.dispatch((Entity)stage.slots[5], -117, type);
     }
 
     public static short random(short min, short max)
