@@ -276,7 +276,7 @@ implements Runnable {
             //
             // Restart once the canvas is shown.
             //
-            if(startFlag && (GameUtil.canvas).isShown())
+            if(startFlag && GameUtil.canvas.isShown())
             {
                 startFlag = false;
                 startApp();

@@ -175,7 +175,7 @@ public final class GameUtil
         return (short)delta;
     }
 
-    /** Follows the transition chain from node; true if it reaches ancestor before -1. */
+    /** Follows the parent chain from node; true if it reaches ancestor before -1. */
     public static boolean isAncestor(byte node, byte ancestor)
     {
         byte[] chain = parentTypes;

@@ -124,7 +124,7 @@ public final class MiscUtil
             stage.slots[5] = a;
         }
         stage.flags[4] = b;
-        getStage().onEntryAdded(a);
+        stage.onEntryAdded(a);
         a.dispatch((Entity)stage.slots[5], -117, type);
     }
 

@@ -226,7 +226,7 @@ public final class Util
             MiscUtil.showScreen( (byte)1, next, payload );
             return;
         }
-        MiscUtil.getStage().removeEntry(top);
+        stage.removeEntry(top);
         stage.slots[5] = null;
         top.link(null);
     }
